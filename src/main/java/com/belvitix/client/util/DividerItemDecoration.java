@@ -1,0 +1,12 @@
+package com.belvitix.client.util;
+
+import android.content.Context;
+
+/**
+ * RecyclerView's own divider; orientation 1 is vertical.
+ */
+public class DividerItemDecoration extends androidx.recyclerview.widget.DividerItemDecoration {
+    public DividerItemDecoration(Context context, int orientation) {
+        super(context, orientation);
+    }
+}
