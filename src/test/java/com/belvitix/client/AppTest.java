@@ -130,19 +130,24 @@ public abstract class AppTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Clicks the row of a location list that shows the title. */
-    protected void clickRow(View list, String title) {
+    /** The child screen of the current one, such as a tab of the location chooser. */
+    protected <T extends Fragment> T child(Class<T> type) {
+        for (Fragment fragment : screen().getChildFragmentManager().getFragments())
+            if (type.isInstance(fragment))
+                return type.cast(fragment);
+        throw new AssertionError("no " + type);
+    }
+
+    /** The row of a location list that shows the title, or null. */
+    protected View row(Fragment list, String title) {
         idle();
-        RecyclerView recyclerView = (RecyclerView) list;
+        RecyclerView recyclerView = list.getView().findViewById(R.id.country_recycler_view);
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             TextView tv = recyclerView.getChildAt(i).findViewById(R.id.item_location_tv_title);
-            if (tv != null && tv.getText().toString().equals(title)) {
-                recyclerView.getChildAt(i).performClick();
-                idle();
-                return;
-            }
+            if (tv != null && tv.getText().toString().equals(title))
+                return recyclerView.getChildAt(i);
         }
-        throw new AssertionError("no row " + title);
+        return null;
     }
 
     protected void menu(int id) {
