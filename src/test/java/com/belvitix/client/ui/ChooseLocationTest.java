@@ -54,6 +54,7 @@ public class ChooseLocationTest extends AppTest {
         waitFor(() -> row(locations, "Germany") != null);
         View list = locations.getView().findViewById(R.id.country_recycler_view);
         assertEquals("Europe", ((TextView) list.findViewById(android.R.id.title)).getText());
+        assertEquals(View.GONE, locations.getView().findViewById(R.id.country_empty).getVisibility());
         assertNull(row(locations, "Berlin"));
         assertNull(row(locations, "Singapore"));
 
