@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ApiServer {
     /** The analytics batches received, as JSON text. */
@@ -51,7 +53,12 @@ public class ApiServer {
             String batch = new String(Base64.getDecoder().decode(form.substring(form.indexOf('=') + 1)),
                     StandardCharsets.UTF_8);
             events.add(batch);
-            System.out.println("analytics: " + batch);
+            Matcher event = Pattern.compile("\"event\":\"([^\"]*)\"").matcher(batch);
+            StringBuilder names = new StringBuilder("analytics:");
+            while (event.find()) {
+                names.append(' ').append(event.group(1));
+            }
+            System.out.println(names);
             reply(exchange, "1");
         });
         server.start();
