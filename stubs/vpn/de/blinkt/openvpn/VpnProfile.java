@@ -7,7 +7,6 @@ package de.blinkt.openvpn;
 import java.util.UUID;
 
 public class VpnProfile {
-    public String mName;
     public String mServerName;
     public String mServerPort;
     public boolean mUseUdp = true;
@@ -17,10 +16,6 @@ public class VpnProfile {
     public boolean mAllowLocalLAN = true;
 
     private final UUID mUuid = UUID.randomUUID();
-
-    public VpnProfile(String name) {
-        mName = name;
-    }
 
     public String getUUIDString() {
         return mUuid.toString();

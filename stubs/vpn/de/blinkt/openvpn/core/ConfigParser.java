@@ -65,7 +65,7 @@ public class ConfigParser {
         if (remote == null || remote.size() < 2)
             throw new ConfigParseError("No remote given");
 
-        VpnProfile profile = new VpnProfile(remote.get(1));
+        VpnProfile profile = new VpnProfile();
         profile.mServerName = remote.get(1);
         profile.mServerPort = remote.size() > 2 ? remote.get(2) : "1194";
 
