@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.belvitix.client.core.ApiManager;
 import com.belvitix.client.core.SettingsManager;
 import com.google.android.material.tabs.TabLayout;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -31,9 +30,6 @@ public class NavigationActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Created before super.onCreate, which may already restore fragments that use them.
-        SettingsManager.createInstance(getApplicationContext());
-        ApiManager.createInstance(getApplicationContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
 

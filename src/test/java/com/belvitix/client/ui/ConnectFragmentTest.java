@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.ImageView;
 
 import com.belvitix.client.AppTest;
 import com.belvitix.client.core.ConnectionSetting;
@@ -41,6 +42,13 @@ public class ConnectFragmentTest extends AppTest {
         assertEquals(server.getCountry(), text(R.id.connect_tv_server));
         assertEquals(server.getCity(), text(R.id.connect_tv_server_subtitle));
         assertEquals(app.getString(R.string.global_status_connected), activity.getStatusTextView().getText().toString());
+        int flag = app.getResources().getIdentifier("flag_" + server.getCountryCode().toLowerCase(), "drawable", app.getPackageName());
+
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(server.getCountry(), text(R.id.connect_tv_server));
+        assertEquals(server.getCity(), text(R.id.connect_tv_server_subtitle));
+        assertEquals(flag, shadowOf(((ImageView) view(R.id.connect_iv_server)).getDrawable()).getCreatedFromResId());
         waitForTracked("\"dns_name\":\"" + server.getName() + "\"");
         waitForTracked("\"origin_country\":\"CH\"");
     }
