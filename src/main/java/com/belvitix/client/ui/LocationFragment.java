@@ -76,8 +76,6 @@ public class LocationFragment extends BaseFragment implements PingHelper.PingAva
         EmptyRecyclerView recyclerView = (EmptyRecyclerView) view.findViewById(R.id.country_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-        // A new adapter for each view: SectionedAdapter stays registered with the list it was
-        // attached to, so it can't be attached twice.
         mAdapter = new LocationAdapter();
         recyclerView.setAdapter(mAdapter);
         recyclerView.setEmptyView(view.findViewById(R.id.country_empty));

@@ -79,6 +79,12 @@ public abstract class SectionedAdapter<T extends RecyclerView.ViewHolder> extend
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // Lets the adapter be attached again.
+        unregisterAdapterDataObserver(mObserver);
+    }
+
+    @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());

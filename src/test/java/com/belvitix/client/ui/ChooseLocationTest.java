@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belvitix.client.AppTest;
 import com.belvitix.client.core.ConnectionSetting;
 import com.belvitix.client.core.SettingsManager;
@@ -51,8 +53,11 @@ public class ChooseLocationTest extends AppTest {
         start();
         click(R.id.connect_item_server);
         LocationFragment locations = child(LocationFragment.class);
+        RecyclerView list = locations.getView().findViewById(R.id.country_recycler_view);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        list.setAdapter(null);
+        list.setAdapter(adapter);
         waitFor(() -> row(locations, "Germany") != null);
-        View list = locations.getView().findViewById(R.id.country_recycler_view);
         assertEquals("Europe", ((TextView) list.findViewById(android.R.id.title)).getText());
         assertEquals(View.GONE, locations.getView().findViewById(R.id.country_empty).getVisibility());
         assertNull(row(locations, "Berlin"));
