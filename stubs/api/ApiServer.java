@@ -24,12 +24,15 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ApiServer {
     /** The analytics batches received, as JSON text. */
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** While set, answers wait until it is counted down, as a slow backend's would. */
+    public volatile CountDownLatch hold;
 
     private final HttpServer server;
     private final Path data;
@@ -83,7 +86,14 @@ public class ApiServer {
         return "";
     }
 
-    private static void reply(HttpExchange exchange, String body) throws IOException {
+    private void reply(HttpExchange exchange, String body) throws IOException {
+        try {
+            if (hold != null) {
+                hold.await();
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);

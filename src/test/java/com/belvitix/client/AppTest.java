@@ -1,5 +1,6 @@
 package com.belvitix.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,9 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,10 +54,13 @@ public abstract class AppTest {
     protected ActivityController<NavigationActivity> controller;
     protected NavigationActivity activity;
     private ShadowActivity.IntentForResult started;
+    /** What the app's other threads threw; on a device each would have crashed the app. */
+    protected final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startBackend() throws Exception {
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         startBackend(Paths.get("stubs/api"));
     }
 
@@ -67,6 +74,8 @@ public abstract class AppTest {
         if (controller != null)
             controller.pause().stop().destroy();
         backend.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("crashes", Collections.emptyList(), crashes);
     }
 
     /** A user who logged in on an earlier run of the app. */

@@ -94,13 +94,14 @@ public class BannerFragment extends BaseFragment {
         // Get banner data from backend
         ApiManager.getApiManager().getBanner(new ApiManager.GetBannerCallback() {
             @Override
-            public void onSuccess(List<Banner> banners) {
-                mBanners.clear();
-                mBanners.addAll(banners);
-
-                getActivity().runOnUiThread(new Runnable() {
+            public void onSuccess(final List<Banner> banners) {
+                // On the UI thread, where the timer reads the list, whether or not an activity
+                // holds this fragment by then.
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mBanners.clear();
+                        mBanners.addAll(banners);
                         setNextBanner();
                     }
                 });

@@ -9,6 +9,8 @@ import com.belvitix.client.AppTest;
 
 import de.blinkt.openvpn.R;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class BannerFragmentTest extends AppTest {
@@ -25,5 +27,17 @@ public class BannerFragmentTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.vpnservice.example/double-vpn", intent.getDataString());
+    }
+
+    @Test
+    public void bannersThatComeAfterTheScreenIsGoneCrashNothing() throws Exception {
+        loggedIn();
+        backend.hold = new CountDownLatch(1);
+        start();
+        controller.pause().stop().destroy();
+        controller = null;
+        backend.hold.countDown();
+        Thread.sleep(500);
+        idle();
     }
 }
