@@ -67,8 +67,9 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
 
     private ConnectionStatus mLastStatus = ConnectionStatus.UNKNOWN_LEVEL;
     /**
-     * Set by connectAction so that exactly one following updateState is dropped, whatever its
-     * level. This keeps the connecting UI from being overwritten by that message.
+     * Set by connectAction so that the next updateState is dropped if it is an off level. This
+     * keeps the connecting UI from being overwritten by that stale message; any other level is
+     * shown.
      */
     private boolean mIgnoreNextStatusMessage = false;
 
@@ -238,6 +239,8 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The connecting pulse repeats until cancelled; a new view starts its own.
+        resetPulse();
 
         // hide status textview when navigating to different page
         NavigationActivity navigationActivity = (NavigationActivity)getActivity();
@@ -299,8 +302,12 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
             @Override
             public void onSuccess(final String uuid) {
                 // The LaunchVPN start is posted to the UI thread rather than run in the callback
-                // directly.
-                getActivity().runOnUiThread(new Runnable() {
+                // directly. Once the user has left, there is no activity to start it from.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Intent launchVPN = new Intent(getActivity(), LaunchVPN.class);
@@ -317,6 +324,10 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
 
                 try {
                     NavigationActivity navigationActivity = getNavigationActivity();
+                    // Nothing to track with once the user has left.
+                    if (navigationActivity == null) {
+                        return;
+                    }
 
                     String connectionType;
                     // Type 1 is reported as SmartLocation and 2 as Country. Any other value falls
@@ -430,7 +441,8 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
             @Override
             public void run() {
                 // switch to new status
-                if (!mIgnoreNextStatusMessage) {
+                if (!mIgnoreNextStatusMessage || (level != ConnectionStatus.UNKNOWN_LEVEL && level != ConnectionStatus.LEVEL_NOTCONNECTED)) {
+                    mIgnoreNextStatusMessage = false;
                     // The level is stored before setUiForStatus, which reads mLastStatus.
                     mLastStatus = level;
                     setUiForStatus();

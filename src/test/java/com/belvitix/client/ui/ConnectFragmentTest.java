@@ -17,7 +17,10 @@ import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.activities.DisconnectVPN;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +54,34 @@ public class ConnectFragmentTest extends AppTest {
         assertEquals(flag, shadowOf(((ImageView) view(R.id.connect_iv_server)).getDrawable()).getCreatedFromResId());
         waitForTracked("\"dns_name\":\"" + server.getName() + "\"");
         waitForTracked("\"origin_country\":\"CH\"");
+    }
+
+    @Test
+    public void connectedBeforeTheAppIsBackShowsOn() throws Exception {
+        loggedIn();
+        start();
+        click(R.id.connect_iv_toggle_connection);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        controller.pause();
+        Robolectric.buildActivity(LaunchVPN.class, shadowOf(activity).getNextStartedActivity()).setup();
+        later(2);
+        controller.resume();
+        idle();
+        assertEquals("VPN is on", text(R.id.connect_tv_connection_state));
+    }
+
+    @Test
+    public void leavingWhileTheServerIsChosenCrashesNothing() throws Exception {
+        loggedIn();
+        start();
+        waitFor(() -> !text(R.id.banner_healine).isEmpty());
+        backend.hold = new CountDownLatch(1);
+        click(R.id.connect_iv_toggle_connection);
+        controller.pause().stop().destroy();
+        controller = null;
+        backend.hold.countDown();
+        waitFor(() -> SettingsManager.getSettingsManager().getLastConnectedServer() != null);
+        Thread.sleep(500);
     }
 
     @Test
