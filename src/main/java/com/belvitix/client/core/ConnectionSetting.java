@@ -93,6 +93,14 @@ public class ConnectionSetting {
     }
 
     @Override
+    public int hashCode() {
+        int result = type;
+        result = 31 * result + (countryCode != null ? countryCode.hashCode() : 0);
+        result = 31 * result + (city != null ? city.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "ConnectionSetting{" +
                 "type=" + type +

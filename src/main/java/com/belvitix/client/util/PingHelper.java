@@ -96,11 +96,12 @@ public class PingHelper {
 
             @Override
             public void runInBackground() {
+                Process process = null;
                 try {
                     ProcessBuilder pb = new ProcessBuilder()
                             .command("ping", "-c1", host)
                             .redirectErrorStream(true);
-                    Process process = pb.start();
+                    process = pb.start();
                     BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String nextLine = in.readLine();
                     StringBuilder cmdOut = new StringBuilder(320);
@@ -125,6 +126,11 @@ public class PingHelper {
                     }
                 } catch (Exception e) {
                     this.success = false;
+                } finally {
+                    // Closes the process's streams, on the error paths too.
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
             }
 
@@ -157,11 +163,12 @@ public class PingHelper {
      */
     public double pingNow(final String host) {
         double retValue = Integer.MAX_VALUE;
+        Process process = null;
         try {
             ProcessBuilder pb = new ProcessBuilder()
                     .command("ping", "-c1", host)
                     .redirectErrorStream(true);
-            Process process = pb.start();
+            process = pb.start();
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String nextLine = in.readLine();
             StringBuilder cmdOut = new StringBuilder(320);
@@ -182,6 +189,10 @@ public class PingHelper {
             }
         } catch (Exception e) {
             retValue = Integer.MAX_VALUE;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return retValue;
     }

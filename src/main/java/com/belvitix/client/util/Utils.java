@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 public class Utils {
 
@@ -56,7 +57,7 @@ public class Utils {
         // Flags are looked up in the package that owns R.string.app.
         String packageName = resources.getResourcePackageName(R.string.app);
         // Resource names are lower case, so "US" looks up flag_us. code must be non-null.
-        int flagResource = resources.getIdentifier("flag_" + code.toLowerCase(),"drawable", packageName);
+        int flagResource = resources.getIdentifier("flag_" + code.toLowerCase(Locale.ROOT),"drawable", packageName);
         if (flagResource != 0) {
             flag = resources.getDrawable(flagResource);
         } else {
