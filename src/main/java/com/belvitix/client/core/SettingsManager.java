@@ -53,7 +53,7 @@ public class SettingsManager {
 
         // If still unset, looks like first time loads
         if (mCurrentConnectionSetting == null) {
-            setConnectionSetting(new ConnectionSetting(1, null, null, null));
+            setConnectionSetting(new ConnectionSetting(ConnectionSetting.TYPE_SMART_CONNECT, null, null, null));
         }
     }
 
@@ -69,7 +69,7 @@ public class SettingsManager {
         mRecentConnectionSettings.clear();
 
         // Explicitly set it back to the default value
-        setConnectionSetting(new ConnectionSetting(1, null, null, null));
+        setConnectionSetting(new ConnectionSetting(ConnectionSetting.TYPE_SMART_CONNECT, null, null, null));
 
         save();
     }

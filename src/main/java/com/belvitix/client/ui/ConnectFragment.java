@@ -330,11 +330,10 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
                     }
 
                     String connectionType;
-                    // Type 1 is reported as SmartLocation and 2 as Country. Any other value falls
-                    // back to City.
-                    if (connectionSetting.getType() == 1) {
+                    // Any type other than smart connect and country is reported as City.
+                    if (connectionSetting.getType() == ConnectionSetting.TYPE_SMART_CONNECT) {
                         connectionType = "SmartLocation";
-                    } else if (connectionSetting.getType() == 2) {
+                    } else if (connectionSetting.getType() == ConnectionSetting.TYPE_COUNTRY) {
                         connectionType = "Country";
                     } else {
                         connectionType = "City";
@@ -479,8 +478,8 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
         ConnectionSetting connectionSetting = settingsManager.getCurrentConnectionSetting();
         Server server = settingsManager.getLastConnectedServer();
 
-        // Type 1 is the smart mode. Every other type is shown as a manual selection.
-        if (connectionSetting.getType() == 1) {
+        // Every type other than smart connect is shown as a manual selection.
+        if (connectionSetting.getType() == ConnectionSetting.TYPE_SMART_CONNECT) {
             mTvMode.setText(getString(R.string.main_view_connections_type_smart));
         } else {
             mTvMode.setText(getString(R.string.main_view_connections_type_selection));
@@ -496,7 +495,7 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
             mIvServer.setImageDrawable(Utils.getFlagDrawableForCountryCode(getActivity(), server.getCountryCode()));
         } else {
             // when not connected show the selected location
-            if (connectionSetting.getType() == 1) {
+            if (connectionSetting.getType() == ConnectionSetting.TYPE_SMART_CONNECT) {
                 // smart
                 mTvServer.setText("Auto");
                 mTvServerSubtitle.setText("Auto");

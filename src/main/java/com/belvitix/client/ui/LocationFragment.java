@@ -75,7 +75,7 @@ public class LocationFragment extends BaseFragment implements PingHelper.PingAva
         View view = inflater.inflate(R.layout.fragment_recent, container, false);
         EmptyRecyclerView recyclerView = (EmptyRecyclerView) view.findViewById(R.id.country_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mAdapter = new LocationAdapter();
         recyclerView.setAdapter(mAdapter);
         recyclerView.setEmptyView(view.findViewById(R.id.country_empty));

@@ -53,7 +53,7 @@ public class RecentsFragment extends BaseFragment  {
         mRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.country_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(new RecentsAdapter());
         TextView emptyView = (TextView) view.findViewById(R.id.country_empty);
@@ -124,11 +124,11 @@ public class RecentsFragment extends BaseFragment  {
 
         private void updateView() {
 
-            // type 1: smart location, type 2: country, otherwise: city
-            if (mItem.getType() == 1) {
+            // Any type other than smart connect and country is shown as a city.
+            if (mItem.getType() == ConnectionSetting.TYPE_SMART_CONNECT) {
                 mTvTile.setText("Smart Location");
                 mIvFlag.setImageResource(R.drawable.flag_smart_location);
-            } else if (mItem.getType() == 2) {
+            } else if (mItem.getType() == ConnectionSetting.TYPE_COUNTRY) {
                 mTvTile.setText(mItem.getCountryName());
                 mIvFlag.setImageDrawable(Utils.getFlagDrawableForCountryCode(getActivity(), mItem.getCountryCode()));
             } else {

@@ -36,13 +36,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         this.mEnableTracking = (SwitchPreferenceCompat) findPreference("pref_allow_tracking");
         mOpenVPNType = (ListPreference) findPreference("pref_protocol_type");
         mProtocol = (ListPreference) findPreference("pref_protocol");
-        // Changing the protocol resets the current connection to type 1, shown as Smart Location
-        // in the recents list, with no country or city. Returning true lets the preference store
-        // the new value.
+        // Changing the protocol resets the current connection to smart connect, shown as Smart
+        // Location in the recents list, with no country or city. Returning true lets the
+        // preference store the new value.
         mProtocol.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                ConnectionSetting setting = new ConnectionSetting(1, null, null, null);
+                ConnectionSetting setting = new ConnectionSetting(ConnectionSetting.TYPE_SMART_CONNECT, null, null, null);
                 SettingsManager.getSettingsManager().setConnectionSetting(setting);
                 return true;
             }
@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 setOpenVPNTypeSummary(preference, o);
 
                 // This is the same reset as for a protocol change.
-                ConnectionSetting setting = new ConnectionSetting(1, null, null, null);
+                ConnectionSetting setting = new ConnectionSetting(ConnectionSetting.TYPE_SMART_CONNECT, null, null, null);
                 SettingsManager.getSettingsManager().setConnectionSetting(setting);
                 return true;
             }

@@ -3,7 +3,7 @@ package com.belvitix.client.util;
 import android.content.Context;
 
 /**
- * RecyclerView's own divider; orientation 1 is vertical.
+ * RecyclerView's own divider.
  */
 public class DividerItemDecoration extends androidx.recyclerview.widget.DividerItemDecoration {
     public DividerItemDecoration(Context context, int orientation) {

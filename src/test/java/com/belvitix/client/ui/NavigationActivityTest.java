@@ -116,7 +116,7 @@ public class NavigationActivityTest extends AppTest {
         assertTrue(screen() instanceof ConnectFragment);
         confirmDisconnect();
         assertTrue(screen() instanceof LoginFragment);
-        assertEquals(Collections.singletonList(new ConnectionSetting(1, null, null, null)),
+        assertEquals(Collections.singletonList(new ConnectionSetting(ConnectionSetting.TYPE_SMART_CONNECT, null, null, null)),
                 SettingsManager.getSettingsManager().getRecentConnectionSettings());
     }
 
