@@ -20,7 +20,7 @@ public class ConnectionHelper {
     /** Values of the preference pref_protocol. */
     public static final String CONNECTION_PROTOCOL_AUTO = "auto";
     public static final String CONNECTION_PROTOCOL_TCP = "tcp";
-    public static final String CONNECTION_PROTOCOL_UPD = "udp";
+    public static final String CONNECTION_PROTOCOL_UDP = "udp";
     /** Values of the preference pref_protocol_type. */
     public static final String CONNECTION_TYPE_NORMAL = "normal";
     public static final String CONNECTION_TYPE_ONION = "onion";
@@ -123,7 +123,7 @@ public class ConnectionHelper {
         if (protocol.equals(CONNECTION_PROTOCOL_TCP)) {
             return supportedProtocols.contains(API_PROTOCOL_TCP);
         }
-        if (protocol.equals(CONNECTION_PROTOCOL_UPD)) {
+        if (protocol.equals(CONNECTION_PROTOCOL_UDP)) {
             return supportedProtocols.contains(API_PROTOCOL_UDP);
         }
         return true;

@@ -351,27 +351,27 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
                     String pref_protocol = sharedPref.getString("pref_protocol", ConnectionHelper.CONNECTION_PROTOCOL_AUTO);
                     String pref_protocol_type = sharedPref.getString("pref_protocol_type", ConnectionHelper.CONNECTION_TYPE_NORMAL);
 
-                    String protcol;
+                    String protocol;
                     // Double and onion types override pref_protocol. Only the normal type looks at
                     // TCP/UDP.
                     if (pref_protocol_type.equals(ConnectionHelper.CONNECTION_TYPE_DOUBLE)) {
-                        protcol = ConnectionHelper.API_PROTOCOL_DOUBLEVPN;
+                        protocol = ConnectionHelper.API_PROTOCOL_DOUBLEVPN;
                     } else if (pref_protocol_type.equals(ConnectionHelper.CONNECTION_TYPE_ONION)) {
                         // onion has no protocol setting
-                        protcol = ConnectionHelper.API_PROTOCOL_ONIONVPN;
+                        protocol = ConnectionHelper.API_PROTOCOL_ONIONVPN;
                     } else {
                         if (pref_protocol.equals(ConnectionHelper.CONNECTION_PROTOCOL_TCP)) {
-                            protcol = ConnectionHelper.API_PROTOCOL_TCP;
-                        } else if (pref_protocol.equals(ConnectionHelper.CONNECTION_PROTOCOL_UPD)) {
-                            protcol = ConnectionHelper.API_PROTOCOL_UDP;
+                            protocol = ConnectionHelper.API_PROTOCOL_TCP;
+                        } else if (pref_protocol.equals(ConnectionHelper.CONNECTION_PROTOCOL_UDP)) {
+                            protocol = ConnectionHelper.API_PROTOCOL_UDP;
                         } else {
                             // Neither TCP nor UDP selected, for example the auto default, is
                             // reported as "AUTO".
-                            protcol = "AUTO";
+                            protocol = "AUTO";
                         }
                     }
 
-                    connect_data.put("protocol", protcol);
+                    connect_data.put("protocol", protocol);
 
                     navigationActivity.track("usage", "session", "connect_data", connect_data);
                 } catch (JSONException e) {

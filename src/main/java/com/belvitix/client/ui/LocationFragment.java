@@ -228,14 +228,14 @@ public class LocationFragment extends BaseFragment implements PingHelper.PingAva
     }
 
     private class LocationViewHolder extends RecyclerView.ViewHolder {
-        private TextView mTvTile, mTvPing;
+        private TextView mTvTitle, mTvPing;
         private ImageView mIvFlag, mIvExpand;
         private View mPadding;
         private LocationItem mItem;
 
         public LocationViewHolder(View itemView) {
             super(itemView);
-            mTvTile = (TextView) itemView.findViewById(R.id.item_location_tv_title);
+            mTvTitle = (TextView) itemView.findViewById(R.id.item_location_tv_title);
             mTvPing = (TextView) itemView.findViewById(R.id.item_location_tv_ping);
             mIvFlag = (ImageView) itemView.findViewById(R.id.item_location_iv_flag);
             mPadding = itemView.findViewById(R.id.item_location_view_padding);
@@ -260,7 +260,7 @@ public class LocationFragment extends BaseFragment implements PingHelper.PingAva
         public void setItem(LocationItem item) {
             mItem = item;
             boolean isCity = item.city != null;
-            mTvTile.setText(isCity ? item.city : item.countryName);
+            mTvTitle.setText(isCity ? item.city : item.countryName);
             mIvFlag.setImageDrawable(Utils.getFlagDrawableForCountryCode(getActivity(), item.countryCode));
             mPadding.setVisibility(isCity ? View.VISIBLE : View.GONE);
             mIvExpand.setVisibility(isCity ? View.GONE : View.VISIBLE);

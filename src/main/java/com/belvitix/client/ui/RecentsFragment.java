@@ -101,14 +101,14 @@ public class RecentsFragment extends BaseFragment  {
     }
 
     private class RecentsViewHolder extends RecyclerView.ViewHolder {
-        private TextView mTvTile;
+        private TextView mTvTitle;
         private ImageView mIvFlag, mIvExpand;
         private View mPadding;
         private ConnectionSetting mItem;
 
         public RecentsViewHolder(View itemView) {
             super(itemView);
-            mTvTile = (TextView)itemView.findViewById(R.id.item_location_tv_title);
+            mTvTitle = (TextView)itemView.findViewById(R.id.item_location_tv_title);
             mIvFlag = (ImageView)itemView.findViewById(R.id.item_location_iv_flag);
             mPadding = itemView.findViewById(R.id.item_location_view_padding);
             mIvExpand = (ImageView)itemView.findViewById(R.id.item_location_iv_expand);
@@ -126,13 +126,13 @@ public class RecentsFragment extends BaseFragment  {
 
             // Any type other than smart connect and country is shown as a city.
             if (mItem.getType() == ConnectionSetting.TYPE_SMART_CONNECT) {
-                mTvTile.setText("Smart Location");
+                mTvTitle.setText("Smart Location");
                 mIvFlag.setImageResource(R.drawable.flag_smart_location);
             } else if (mItem.getType() == ConnectionSetting.TYPE_COUNTRY) {
-                mTvTile.setText(mItem.getCountryName());
+                mTvTitle.setText(mItem.getCountryName());
                 mIvFlag.setImageDrawable(Utils.getFlagDrawableForCountryCode(getActivity(), mItem.getCountryCode()));
             } else {
-                mTvTile.setText(mItem.getCity());
+                mTvTitle.setText(mItem.getCity());
                 mIvFlag.setImageDrawable(Utils.getFlagDrawableForCountryCode(getActivity(), mItem.getCountryCode()));
             }
             // The shared item_location row has padding and an expand icon that recents never use.
