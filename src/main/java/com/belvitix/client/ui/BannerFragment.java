@@ -78,8 +78,8 @@ public class BannerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_banner, container, false);
 
-        mTvHeadline = (TextView) v.findViewById(R.id.banner_healine);
-        mTvMessage = (TextView) v.findViewById(R.id.banner_message);
+        mTvHeadline = v.findViewById(R.id.banner_healine);
+        mTvMessage = v.findViewById(R.id.banner_message);
 
         // Add listener to whole container
         v.setOnClickListener(new View.OnClickListener() {

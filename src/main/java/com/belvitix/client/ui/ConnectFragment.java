@@ -140,21 +140,21 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
         View view = inflater.inflate(R.layout.fragment_connect, container, false);
 
         // get references for backgrounds, bars and animated elements
-        mIvToggleConnection = (ImageView) view.findViewById(R.id.connect_iv_toggle_connection);
-        mIvToggleConnectionBackgroundlines = (ImageView) view.findViewById(R.id.connect_iv_toggle_connection_backgroundlines);
-        mIvBackgroundSpy = (ImageView) view.findViewById(R.id.connect_iv_background_spy);
-        mIvBackgroundArc = (ImageView) view.findViewById(R.id.connect_iv_background_arc);
-        mIvBackgroundLogo = (ImageView) view.findViewById(R.id.connect_iv_background_logo);
+        mIvToggleConnection = view.findViewById(R.id.connect_iv_toggle_connection);
+        mIvToggleConnectionBackgroundlines = view.findViewById(R.id.connect_iv_toggle_connection_backgroundlines);
+        mIvBackgroundSpy = view.findViewById(R.id.connect_iv_background_spy);
+        mIvBackgroundArc = view.findViewById(R.id.connect_iv_background_arc);
+        mIvBackgroundLogo = view.findViewById(R.id.connect_iv_background_logo);
         mBarConnectionState = view.findViewById(R.id.connect_bar_connection_state);
-        mTvConnectionState = (TextView) view.findViewById(R.id.connect_tv_connection_state);
+        mTvConnectionState = view.findViewById(R.id.connect_tv_connection_state);
         mItemServer = view.findViewById(R.id.connect_item_server);
-        mTvMode = (TextView) view.findViewById(R.id.connect_tv_connection_mode);
-        mTvServer = (TextView) view.findViewById(R.id.connect_tv_server);
-        mTvServerSubtitle = (TextView) view.findViewById(R.id.connect_tv_server_subtitle);
-        mIvServer = (ImageView) view.findViewById(R.id.connect_iv_server);
-        mIvPulse1 = (ImageView) view.findViewById(R.id.connect_iv_pulse_1);
-        mIvPulse2 = (ImageView) view.findViewById(R.id.connect_iv_pulse_2);
-        mIvPulse3 = (ImageView) view.findViewById(R.id.connect_iv_pulse_3);
+        mTvMode = view.findViewById(R.id.connect_tv_connection_mode);
+        mTvServer = view.findViewById(R.id.connect_tv_server);
+        mTvServerSubtitle = view.findViewById(R.id.connect_tv_server_subtitle);
+        mIvServer = view.findViewById(R.id.connect_iv_server);
+        mIvPulse1 = view.findViewById(R.id.connect_iv_pulse_1);
+        mIvPulse2 = view.findViewById(R.id.connect_iv_pulse_2);
+        mIvPulse3 = view.findViewById(R.id.connect_iv_pulse_3);
 
         // connect click listener
         mIvToggleConnection.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class ConnectFragment extends BaseFragment implements VpnStatus.StateList
                         getNavigationActivity().showError(getString(R.string.main_view_vpn_connection_auth_failure));
                     }
 
-                    Log.d("STATUS", state + " " + logmessage + " " + localizedResId + " " + String.valueOf(level));
+                    Log.d("STATUS", state + " " + logmessage + " " + localizedResId + " " + level);
                 } else {
                     // ignore current message
                     mIgnoreNextStatusMessage = false;

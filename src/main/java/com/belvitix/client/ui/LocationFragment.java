@@ -73,7 +73,7 @@ public class LocationFragment extends BaseFragment implements PingHelper.PingAva
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recent, container, false);
-        EmptyRecyclerView recyclerView = (EmptyRecyclerView) view.findViewById(R.id.country_recycler_view);
+        EmptyRecyclerView recyclerView = view.findViewById(R.id.country_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mAdapter = new LocationAdapter();
@@ -235,11 +235,11 @@ public class LocationFragment extends BaseFragment implements PingHelper.PingAva
 
         public LocationViewHolder(View itemView) {
             super(itemView);
-            mTvTitle = (TextView) itemView.findViewById(R.id.item_location_tv_title);
-            mTvPing = (TextView) itemView.findViewById(R.id.item_location_tv_ping);
-            mIvFlag = (ImageView) itemView.findViewById(R.id.item_location_iv_flag);
+            mTvTitle = itemView.findViewById(R.id.item_location_tv_title);
+            mTvPing = itemView.findViewById(R.id.item_location_tv_ping);
+            mIvFlag = itemView.findViewById(R.id.item_location_iv_flag);
             mPadding = itemView.findViewById(R.id.item_location_view_padding);
-            mIvExpand = (ImageView) itemView.findViewById(R.id.item_location_iv_expand);
+            mIvExpand = itemView.findViewById(R.id.item_location_iv_expand);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

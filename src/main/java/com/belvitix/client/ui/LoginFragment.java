@@ -22,8 +22,8 @@ public class LoginFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        mEtUsername = (EditText) view.findViewById(R.id.login_et_username);
-        mEtPassword = (EditText) view.findViewById(R.id.login_et_password);
+        mEtUsername = view.findViewById(R.id.login_et_username);
+        mEtPassword = view.findViewById(R.id.login_et_password);
 
         view.findViewById(R.id.login_btn_login).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,8 +33,8 @@ public class NavigationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
 
-        mStatusTextView = (TextView) findViewById(R.id.navigation_tv_status);
-        mTabLayout = (TabLayout) findViewById(R.id.navigation_tabs);
+        mStatusTextView = findViewById(R.id.navigation_tv_status);
+        mTabLayout = findViewById(R.id.navigation_tabs);
 
         mMixpanel = MixpanelAPI.getInstance(this, getString(R.string.mixpanel_token), false);
         mMixpanel.setServerURL(getString(R.string.api_url));

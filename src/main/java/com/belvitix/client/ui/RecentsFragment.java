@@ -50,13 +50,13 @@ public class RecentsFragment extends BaseFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recent, container, false);
-        mRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.country_recycler_view);
+        mRecyclerView = view.findViewById(R.id.country_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(new RecentsAdapter());
-        TextView emptyView = (TextView) view.findViewById(R.id.country_empty);
+        TextView emptyView = view.findViewById(R.id.country_empty);
         mRecyclerView.setEmptyView(emptyView);
 
         return view;
@@ -108,10 +108,10 @@ public class RecentsFragment extends BaseFragment  {
 
         public RecentsViewHolder(View itemView) {
             super(itemView);
-            mTvTitle = (TextView)itemView.findViewById(R.id.item_location_tv_title);
-            mIvFlag = (ImageView)itemView.findViewById(R.id.item_location_iv_flag);
+            mTvTitle = itemView.findViewById(R.id.item_location_tv_title);
+            mIvFlag = itemView.findViewById(R.id.item_location_iv_flag);
             mPadding = itemView.findViewById(R.id.item_location_view_padding);
-            mIvExpand = (ImageView)itemView.findViewById(R.id.item_location_iv_expand);
+            mIvExpand = itemView.findViewById(R.id.item_location_iv_expand);
             // There is one listener per holder, and it reads mItem at click time. A recycled
             // holder therefore reports the item it was last bound to.
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -33,9 +33,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         this.setPreferencesFromResource(R.xml.preferences, rootKey);
-        this.mEnableTracking = (SwitchPreferenceCompat) findPreference("pref_allow_tracking");
-        mOpenVPNType = (ListPreference) findPreference("pref_protocol_type");
-        mProtocol = (ListPreference) findPreference("pref_protocol");
+        this.mEnableTracking = findPreference("pref_allow_tracking");
+        mOpenVPNType = findPreference("pref_protocol_type");
+        mProtocol = findPreference("pref_protocol");
         // Changing the protocol resets the current connection to smart connect, shown as Smart
         // Location in the recents list, with no country or city. Returning true lets the
         // preference store the new value.

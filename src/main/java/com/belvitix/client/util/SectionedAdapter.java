@@ -189,7 +189,7 @@ public abstract class SectionedAdapter<T extends RecyclerView.ViewHolder> extend
 
         SectionViewHolder(View itemView, int textViewId) {
             super(itemView);
-            titleTextView = (TextView) itemView.findViewById(textViewId);
+            titleTextView = itemView.findViewById(textViewId);
         }
 
         public void setSectionItem(SectionItem item) {

@@ -31,7 +31,7 @@ public class Utils {
         while (keys.hasMoreElements()) {
             String key = keys.nextElement();
             String fullKey = "%(" + key + ")";
-            String replacement = "%" + Integer.toString(i) + "$s";
+            String replacement = "%" + i + "$s";
             int tempIndex = -1;
             for (; ; ) {
                 tempIndex = formatBuilder.indexOf(fullKey, tempIndex);

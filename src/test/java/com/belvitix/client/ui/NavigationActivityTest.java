@@ -90,7 +90,7 @@ public class NavigationActivityTest extends AppTest {
         assertEquals(ConnectionSetting.TYPE_SMART_CONNECT, SettingsManager.getSettingsManager().getCurrentConnectionSetting().getType());
 
         SettingsManager.getSettingsManager().setConnectionSetting(new ConnectionSetting(ConnectionSetting.TYPE_COUNTRY, "CH", "Switzerland", null));
-        ((ListPreference) settings.findPreference("pref_protocol")).callChangeListener("tcp");
+        settings.findPreference("pref_protocol").callChangeListener("tcp");
         assertEquals(ConnectionSetting.TYPE_SMART_CONNECT, SettingsManager.getSettingsManager().getCurrentConnectionSetting().getType());
 
         activity.onBackPressed();
